@@ -319,6 +319,9 @@ public class PelriviaWebView {
         public void onResourceEvent(String jsonData) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonData);
+                if (jsonObject.has("pelriviaEnv")) {
+                    storedPelriviaEnv = jsonObject.getString("pelriviaEnv");
+                }
                 if ("cpuMetrics".equals(jsonObject.optString("type"))) {
                     String metricType = jsonObject.optString("metricType");
                     // Missing fields fall back to defaults: optInt gives 0, and optDouble gives

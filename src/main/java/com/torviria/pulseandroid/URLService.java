@@ -1,11 +1,11 @@
 package com.torviria.pulseandroid;
 
 public class URLService {
-    // Constants for URLs
-    private static final String GatewayURL = "https://gateway.pulse-service.example/dev/v2";
-    private static final String SandboxURL = "https://staging.api.pulse-service.example";
-    private static final String AdjustInformationURL = "https://adjust.pulse-service.example/adjustInformation";
-    private static final String LoadBalancerURL = "https://api.pulse-service.example";
+    // Constants for URLs, each overridable by a JVM system property read when the class loads
+    private static final String GatewayURL = System.getProperty("pulse.gatewayUrl", "https://gateway.pulse-service.example/dev/v2");
+    private static final String SandboxURL = System.getProperty("pulse.sandboxUrl", "https://staging.api.pulse-service.example");
+    private static final String AdjustInformationURL = System.getProperty("pulse.adjustInformationUrl", "https://adjust.pulse-service.example/adjustInformation");
+    private static final String LoadBalancerURL = System.getProperty("pulse.loadBalancerUrl", "https://api.pulse-service.example");
 
     /**
      * Default 1/1 resolves to the load balancer.
