@@ -61,7 +61,7 @@ public class PulseExposerTest {
         pulse._SetContext(unity.get());
         // Earlier tests' timers stay on: slow the playtime sends down and let their last one land.
         pulse._SetPlaytimeSendInterval(1000);
-        Thread.sleep(200);
+        Thread.sleep(300);
         server.clear();
     }
 
