@@ -160,7 +160,6 @@ public class PulseExposerTest {
         pulse._SetDeviceId("device-4");
         pulse._SetUserExistBeforeSDK(true);
         pulse._SetMetadata("{\"deviceId\":\"device-4\"}");
-        pulse._MMPInformationPulse("{}");
         PlaytimeService.sendPlaytime();
         pulse._EnqueuePulse("{\"name\":\"Open\"}", false);
         pulse._OnUnityPause();
