@@ -488,8 +488,8 @@ public class PelriviaWebView {
             if (isVisible && parent == null) {
                 WindowManager windowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.addView(this.webView, layoutParams);
-            } else if (!isVisible && parent instanceof WindowManager) {
-                ((WindowManager) parent).removeView(this.webView);
+            } else if (!isVisible && parent != null) {
+                ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(this.webView);
             }
         } catch (Exception ex) {
             Log(ex.toString());

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAdsTest {
@@ -155,6 +157,12 @@ public class WebAdsTest {
         assertNotNull(view.getParent());
         web.SetVisible(false);
         assertEquals(android.view.View.GONE, view.getVisibility());
+        assertNull(view.getParent());
+        web.Resize(336, 280);
+        web.SetVisible(true);
+        WindowManager.LayoutParams window = ReflectionHelpers.getField(view.getParent(), "mWindowAttributes");
+        assertEquals(336, window.width);
+        assertEquals(280, window.height);
         web.EnableResourceMonitor();
         web.AddScriptMessageHandler("bridge");
         web.Destroy();
