@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 @Config(shadows = {DeviceShadows.ProcessMemory.class, DeviceShadows.ProcessCpu.class})
 public class PerformanceExample {
     /** Lets real time pass on the device: the main looper turns one 60 Hz frame each 16 ms. */
-    private static void runFor(long millis) throws InterruptedException {
+    static void runFor(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             Thread.sleep(16);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

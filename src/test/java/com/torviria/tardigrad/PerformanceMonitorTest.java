@@ -1,5 +1,6 @@
 package com.torviria.tardigrad;
 
+import static com.torviria.tardigrad.PerformanceExample.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,13 +37,6 @@ public class PerformanceMonitorTest {
         ram.totalMem = total;
         ram.availMem = available;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(ram);
-    }
-
-    private static void framesFor(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Thread.sleep(16);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
     }
 
     @Test
@@ -82,7 +76,7 @@ public class PerformanceMonitorTest {
     public void fpsIsMeasuredWhileFramesRunAndReadsZeroAfterStop() throws Exception {
         PerformanceMonitor.startFpsMonitoring();
         assertTrue(PerformanceMonitor.isFpsMonitoringActive());
-        framesFor(1300);
+        runFor(1300);
         assertTrue(PerformanceMonitor.getCurrentFps() > 0);
         assertTrue(PerformanceMonitor.getAverageFps() > 0);
         PerformanceMonitor.stopFpsMonitoring();
@@ -98,7 +92,7 @@ public class PerformanceMonitorTest {
         worker.join();
         assertFalse(PerformanceMonitor.isFpsMonitoringActive());
         PerformanceMonitor.startFpsMonitoring();
-        framesFor(1100);
+        runFor(1100);
         float current = PerformanceMonitor.getCurrentFps();
         assertTrue(current > 0);
         PerformanceMonitor.startFpsMonitoring();
