@@ -235,8 +235,8 @@ public class PelriviaWebView {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Real touches are consumed here: returning true keeps them from the WebView, and
-                // each press reports lastUrl as a click.
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                // each press before Destroy reports lastUrl as a click.
+                if (event.getAction() == MotionEvent.ACTION_DOWN && !isDestroying.get()) {
                     OnClicked(lastUrl);
                 }
                 return true;
@@ -420,7 +420,9 @@ public class PelriviaWebView {
             webView.evaluateJavascript(script, null);
             return;
         }
-        ValueCallback<String> resultCallback = result -> OnEvaluateJavascriptResult(callbackId, result);
+        ValueCallback<String> resultCallback = result -> {
+            if (!isDestroying.get()) OnEvaluateJavascriptResult(callbackId, result);
+        };
         webView.evaluateJavascript(script, resultCallback);
     }
 

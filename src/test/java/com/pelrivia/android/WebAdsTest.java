@@ -165,7 +165,10 @@ public class WebAdsTest {
         assertEquals(280, window.height);
         web.EnableResourceMonitor();
         web.AddScriptMessageHandler("bridge");
+        web.EvaluateJavascript("document.title", 9);
         web.Destroy();
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"late\"");
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertNull(web.GetWebView());
         assertTrue(shadowOf(view).wasDestroyCalled());
         web.Touch(1, 1);
