@@ -67,8 +67,8 @@ public class Pulse {
                 onCreatedUser.Raise();
             } else
                 try {
-                    // Only synchronous exceptions are caught here; failures inside the async task
-                    // are not reported.
+                    // Only synchronous exceptions are caught here; a failed token request inside
+                    // the async task is logged by performAssertion.
                     performUserCreation(onCreatedUser);
                 } catch (Exception e) {
                     Logger.logError("User creation failed. Exception: " + e.getMessage());
@@ -165,7 +165,7 @@ public class Pulse {
                         .setRequestHash(hash)
                         .build());
         // With transmit false a token is still requested, but the result is ignored and
-        // onAssertioned is never raised.
+        // onAssertioned is never raised. A failed request only logs an error and raises nothing.
         if (transmit) {
             tokenResponse.addOnSuccessListener(response -> {
                 String assertion = response.token();
@@ -176,7 +176,7 @@ public class Pulse {
                 NetworkService.transmitDeviceCreation(PulsePayload.Create()
                         .WithAssertion(assertion)
                         .WithData(data));
-            });
+            }).addOnFailureListener(e -> Logger.logError("Integrity token request failed. Exception: " + e.getMessage()));
         }
     }
 
