@@ -62,7 +62,7 @@ public class WebAdsExample {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        // W1 to W7: a web view that captures its frames into a GL surface.
+        // A web view that captures its frames into a GL surface.
         NativePeer.Surface3D surface = new NativePeer.Surface3D(320, 480);
         NativePeer.Web web = new NativePeer.Web(activity, surface, 320, 480, 2);
         WebView view = web.GetWebView();
@@ -107,7 +107,7 @@ public class WebAdsExample {
         surface.Destroy();
         System.out.println("canvas after Destroy: " + surface.GetCanvas());
 
-        // W8: the notification preview around an ad view.
+        // The notification preview around an ad view.
         NativePeer.Web adContent = new NativePeer.Web(activity, null, 320, 100, 0);
         NativePeer.Preview preview = new NativePeer.Preview(activity, adContent.GetWebView());
         preview.SetSizeSettings(0.9f, 0.2f, 0.5f, 0.3f);
@@ -120,7 +120,7 @@ public class WebAdsExample {
         preview.Close();
         preview.Delete();
 
-        // W9: Custom Tabs, first with no browser, then with one that offers the service.
+        // Custom Tabs, first with no browser, then with one that offers the service.
         new NativePeer.Tabs(activity).Destroy();
         Browser browser = Browser.install(activity.getApplication());
         NativePeer.Tabs tabs = new NativePeer.Tabs(activity);
@@ -135,7 +135,7 @@ public class WebAdsExample {
         shadowOf(Looper.getMainLooper()).idle();
         tabs.Destroy();
 
-        // W10: hardware facts; the advertising id is read off the main thread.
+        // Hardware facts; the advertising id is read off the main thread.
         NativePeer.Hardware hardware = new NativePeer.Hardware(activity);
         System.out.println("on main thread: " + hardware.UpdateAdvertisingInfo());
         boolean[] updated = new boolean[1];
@@ -147,12 +147,12 @@ public class WebAdsExample {
                 + hardware.GetWidthPixels() + "x" + hardware.GetHeightPixels() + " @" + hardware.GetDensity() + " | "
                 + hardware.GetApplicationVersion() + " | " + hardware.GetUserAgent());
 
-        // W11: the system runs low on memory.
+        // The system runs low on memory.
         NativePeer.Memory memory = new NativePeer.Memory(activity);
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         memory.Destroy();
 
-        // W12: the debug tool's storage.
+        // The debug tool's storage.
         DebugToolPersistenceStorage storage = new DebugToolPersistenceStorage(activity);
         storage.Put("endpoint", "staging");
         storage.SetDebugToolEnabled(true);
