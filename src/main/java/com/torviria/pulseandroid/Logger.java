@@ -35,8 +35,7 @@ public class Logger {
             return;
         }
         // Both levels use the same tag, so one logcat filter shows all SDK output.
-        String msg = "[PulseNative]";
-        Log.d(msg, message);
+        Log.d("[PulseNative]", message);
     }
 
     /**
@@ -54,8 +53,7 @@ public class Logger {
         if (errorSuppress) {
             return;
         }
-        String msg = "[PulseNative]";
-        Log.e(msg, message);
+        Log.e("[PulseNative]", message);
     }
 
     /**

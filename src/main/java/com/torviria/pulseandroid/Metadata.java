@@ -1,7 +1,5 @@
 package com.torviria.pulseandroid;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Contains static metadata values and provides a mock implementation for testing and debugging.
  */
@@ -19,7 +17,7 @@ public class Metadata {
      */
     public Metadata Mock() {
         // This overwrites the shared static value for all instances.
-        value = new String("{\"appIdentifier\":\"vipconvoy\",\"countryCode\":\"TR\",\"deviceId\":\"MOCKDEVICETEST\",\"isFirstBoot\":\"True\",\"firstBootBuildNumber\":\"0.1.0\",\"currentBootBuildNumber\":\"0.1.0\"}".getBytes(StandardCharsets.UTF_8));
+        value = "{\"appIdentifier\":\"vipconvoy\",\"countryCode\":\"TR\",\"deviceId\":\"MOCKDEVICETEST\",\"isFirstBoot\":\"True\",\"firstBootBuildNumber\":\"0.1.0\",\"currentBootBuildNumber\":\"0.1.0\"}";
         return this;
     }
 }

@@ -205,7 +205,7 @@ public class PlaytimeService {
         // This does not clear the Unity flag; when ad goes false, counting falls back to Unity
         // time.
         adActivityOnline = value;
-        Logger.log("Ad Activity is Online: " + Boolean.toString(value));
+        Logger.log("Ad Activity is Online: " + value);
     }
 
     /**
@@ -241,6 +241,6 @@ public class PlaytimeService {
      */
     public static synchronized void setUnityActivityOnline(boolean value) {
         unityActivityOnline = value;
-        Logger.log("Unity Activity is Online: " + Boolean.toString(value));
+        Logger.log("Unity Activity is Online: " + value);
     }
 }

@@ -37,14 +37,14 @@ public class PulseExposer {
     }
 
     public void _SetEndpointType(int endpointType) {
-        Logger.log("Setting endpoint type to: " + String.valueOf(endpointType));
+        Logger.log("Setting endpoint type to: " + endpointType);
         // Read by URLService.getBaseURL on every URL build, so it applies to the next request.
         // Only 0 and 1 are recognized.
         URLService.endpointType = endpointType;
     }
 
     public void _SetEnvironmentType(int environmentType) {
-        Logger.log("Setting environment type to: " + String.valueOf(environmentType));
+        Logger.log("Setting environment type to: " + environmentType);
         // Environment 0 selects the sandbox URL for endpoint types 0 and 1.
         URLService.environmentType = environmentType;
     }
@@ -183,7 +183,7 @@ public class PulseExposer {
 
     // Bridge between Activity Lifecycle Callbacks & Unity Bridge requirements.
     private void _OnActivityCreated(Activity activity) {
-        if(isUnityActivity(activity) == true) {
+        if(isUnityActivity(activity)) {
             PlaytimeService.setUnityActivityOnline(true);
             return;
         } else {
@@ -192,7 +192,7 @@ public class PulseExposer {
     }
 
     private void _OnActivityStopped(Activity activity) {
-        if(isUnityActivity(activity) == true) {
+        if(isUnityActivity(activity)) {
             PlaytimeService.setUnityActivityOnline(false);
             return;
         } else {
@@ -201,7 +201,7 @@ public class PulseExposer {
     }
 
     private void _OnActivityDestroyed(Activity activity) {
-        if(isUnityActivity(activity) == true) {
+        if(isUnityActivity(activity)) {
             PlaytimeService.setUnityActivityOnline(false);
             return;
         } else {
@@ -213,7 +213,7 @@ public class PulseExposer {
      * Saving instance state is treated like a pause, and marks the activity offline.
      */
     private void _OnActivitySaveInstanceState(Activity activity) {
-        if(isUnityActivity(activity) == true) {
+        if(isUnityActivity(activity)) {
             PlaytimeService.setUnityActivityOnline(false);
             return;
         } else {
@@ -222,7 +222,7 @@ public class PulseExposer {
     }
 
     private void _OnActivityStarted(Activity activity) {
-        if(isUnityActivity(activity) == true) {
+        if(isUnityActivity(activity)) {
             PlaytimeService.setUnityActivityOnline(true);
             return;
         } else {
@@ -231,7 +231,7 @@ public class PulseExposer {
     }
 
     private void _OnActivityResumed(Activity activity) {
-        if(isUnityActivity(activity) == true) {
+        if(isUnityActivity(activity)) {
             PlaytimeService.setUnityActivityOnline(true);
             return;
         } else {
@@ -240,7 +240,7 @@ public class PulseExposer {
     }
 
     private void _OnActivityPaused(Activity activity) {
-        if(isUnityActivity(activity) == true) {
+        if(isUnityActivity(activity)) {
             PlaytimeService.setUnityActivityOnline(false);
             return;
         } else {
