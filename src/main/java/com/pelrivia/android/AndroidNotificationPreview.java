@@ -285,7 +285,7 @@ public class AndroidNotificationPreview {
         containerWidth = screenWidth * newWidth;
         containerHeight = screenHeight * newHeight;
         containerX = (screenWidth - containerWidth) / 2 + navigationBarHeight;
-        containerY = -containerHeight + 0;
+        containerY = -containerHeight;
     }
 
     private class NotificationSettings

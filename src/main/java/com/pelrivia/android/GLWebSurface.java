@@ -33,7 +33,7 @@ public class GLWebSurface implements IWebSurface, SurfaceTexture.OnFrameAvailabl
         textureHeight = height;
 
         // Texture name 0 is only a placeholder; AttachTexture binds the real GL texture later.
-        texture = new SurfaceTexture((int)0);
+        texture = new SurfaceTexture(0);
         this.surface = new Surface(texture);
         texture.setOnFrameAvailableListener(this);
         texture.setDefaultBufferSize(textureWidth, textureHeight);

@@ -245,7 +245,8 @@ public class PelriviaWebView {
         // The parameters describe a sub-window of the given size anchored at the top-left corner.
         // SetVisible uses them when it adds the view to the window manager.
         layoutParams = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.FIRST_SUB_WINDOW,
-                561,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON,
                 PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.START | Gravity.TOP;
         layoutParams.x = 0;
