@@ -198,7 +198,7 @@ public class NetworkService {
         // unchanged.
         executePostRequest(URLService.getDeviceCreationURL(), payload.serialize(), (result) -> {
             if (result) {
-                StorageService.setBool("pulse.isAttested", true);
+                StorageService.setBool(StorageKeys.IS_ATTESTED, true);
                 Logger.log("NetworkService.transmitDeviceCreation success.");
             } else
                 Logger.log("NetworkService.transmitDeviceCreation failed.");

@@ -51,8 +51,8 @@ public class PlaytimePayload {
 
         // Stored values are read once, at construction. A missing key leaves the field null, which
         // is sent as JSON null.
-        StorageService.getString("pulse.deviceId").ifPresent(value -> this.deviceId = value);
-        StorageService.getString("pulse.appId").ifPresent(value -> this.appId = value);
+        StorageService.getString(StorageKeys.DEVICE_IDENTIFIER).ifPresent(value -> this.deviceId = value);
+        StorageService.getString(StorageKeys.APP_IDENTIFIER).ifPresent(value -> this.appId = value);
     }
 
     /**

@@ -149,7 +149,7 @@ public class PlaytimeService {
      * @return the number of sessions recorded.
      */
     public static synchronized int getSessionCount() {
-        return StorageService.getInteger("pulse.sessionCount", 0);
+        return StorageService.getInteger(StorageKeys.SESSION_COUNT, 0);
     }
 
     /**
@@ -231,7 +231,7 @@ public class PlaytimeService {
      * @param value the new session count to store.
      */
     public static synchronized void setSessionCount(int value) {
-        StorageService.setInteger("pulse.sessionCount", value);
+        StorageService.setInteger(StorageKeys.SESSION_COUNT, value);
     }
 
     /**

@@ -62,7 +62,7 @@ public class Pulse {
         // SetContext must be called first; otherwise integrityManager is null and this throws
         // NullPointerException.
         prepareIntegrityApi(() -> {
-            if (StorageService.getBool("pulse.isAttested", false)) {
+            if (StorageService.getBool(StorageKeys.IS_ATTESTED, false)) {
                 Logger.log("User not created before. Starting user creation.");
                 onCreatedUser.Raise();
             } else

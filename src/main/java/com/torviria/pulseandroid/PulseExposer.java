@@ -17,15 +17,13 @@ public class PulseExposer {
     // Set App Id
     public void _SetAppIdentifier(String appId) {
         Logger.log("Setting App identifier: " + appId);
-        // Same key as StorageKeys.APP_IDENTIFIER; renaming one without the other splits the stored
-        // value.
-        StorageService.setString("pulse.appId", appId);
+        StorageService.setString(StorageKeys.APP_IDENTIFIER, appId);
     }
 
     // Set Device Id
     public void _SetDeviceId(String id) {
         Logger.log("Setting Device Identifier: " + id);
-        StorageService.setString("pulse.deviceId", id);
+        StorageService.setString(StorageKeys.DEVICE_IDENTIFIER, id);
     }
 
     // Set User Exist Before SDK
@@ -33,7 +31,7 @@ public class PulseExposer {
         Logger.log("Settings user exist before SDK: " + exists);
         // Stored as the string "true" or "false", so it must be read back with
         // StorageService.getBool.
-        StorageService.setBool("pulse.userExistBeforeSdk", exists);
+        StorageService.setBool(StorageKeys.USER_EXIST_BEFORE_SDK, exists);
     }
 
     public void _SetEndpointType(int endpointType) {
